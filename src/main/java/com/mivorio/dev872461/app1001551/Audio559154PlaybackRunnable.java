@@ -1,0 +1,35 @@
+/*
+ * Takes the same path as the track-info listener, but without track info: title, artist, album and
+ * note are blanked, then playback starts and dialog 3 gives way to dialog 2.
+ */
+package com.mivorio.dev872461.app1001551;
+
+final class Audio559154PlaybackRunnable implements Runnable {
+    final Audio559154 owner;
+    final AudioItem item;
+
+    Audio559154PlaybackRunnable(Audio559154 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+
+        owner.resetDisplayInfo();
+        // Here the refresh comes right after the reset, before the new fields and the ready flag
+        // are set.
+        owner.notifyDataSetChanged();
+
+        owner.displayName = item.name;
+        owner.displayTitle = owner.displayArtist = owner.displayAlbum = owner.displayNote = "";
+        owner.displayDescription = item.description;
+
+        owner.launchPlayback();
+
+        owner.displayInfoReady = true;
+
+        owner.showDialog(2);
+    }
+}

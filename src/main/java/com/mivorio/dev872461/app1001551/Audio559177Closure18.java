@@ -1,0 +1,33 @@
+package com.mivorio.dev872461.app1001551;
+
+final class Audio559177Closure18 implements Runnable {
+
+    final Audio559177 outer;
+    final AudioItem item;
+
+    Audio559177Closure18(Audio559177 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+
+        outer.removeDialog(3);
+        Audio559177.access$4500(outer);
+        Audio559177.access$4700(outer);
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackGenre = "";
+        outer.trackComment = "";
+        outer.trackUrl = item.url;
+        Audio559177.access$4300(outer);
+        outer.trackInfoLoaded = true;
+        outer.showDialog(2);
+
+    }
+
+
+
+}
