@@ -303,7 +303,7 @@ public class FileDownloader extends IntentService {
 
         // add the current download URL
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloaded(String fromUri, String toUri, Intent requestIntent) {
@@ -321,7 +321,7 @@ public class FileDownloader extends IntentService {
         // The absolute path of the resolved file, which differs from the requested path when that
         // path was a directory.
         intent.putExtra(EXTRA_TO_PATH, toUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloading(String fromUri, String toUri, Intent requestIntent) {
@@ -337,7 +337,7 @@ public class FileDownloader extends IntentService {
         // add the current download URL
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String fromUri, String error, Intent requestIntent) {
@@ -355,7 +355,7 @@ public class FileDownloader extends IntentService {
         // The message is put after the copied extras, so it replaces any error message the request
         // carried.
         intent.putExtra(EXTRA_ERROR_MESSAGE, error);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -434,7 +434,7 @@ public class FileDownloader extends IntentService {
             intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
             // The total is the cached value at the time of the call, not a fresh query.
             intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 }
