@@ -682,7 +682,6 @@ public class AudioCacheService extends Service implements CacheControl {
         if (isPending(uri)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cache != null && uri != null && uri.length() > 0) {
             String path;
             if (!overwrite && cache.isCached(uri)) {
@@ -712,6 +711,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 ArrayList<String> unacceptableMime = new ArrayList<>();
                 unacceptableMime.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev872461.app1001551.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMime);
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 markPending(uri);
                 return true;
