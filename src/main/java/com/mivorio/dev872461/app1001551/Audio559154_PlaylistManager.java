@@ -30,7 +30,7 @@ public class Audio559154_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy touch them on the main thread
      * while onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.PlaylistStore playlistStore;
+    private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -90,10 +90,10 @@ public class Audio559154_PlaylistManager extends IntentService {
         // saving is marked CANCELLED.
         if(status != PlaylistStatus.SAVING) {
             if((playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving()))
-                playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
-        if((playlistBuilder != null) && (playlistBuilder.isStarted() || playlistBuilder.isRunning()))
+        if((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
             playlistBuilder.cancel();
 
         super.onDestroy();
@@ -112,7 +112,7 @@ public class Audio559154_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if(playlistStore != null)
-                    playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 
                 if(playlistBuilder != null)
                     playlistBuilder.cancel();
@@ -160,12 +160,12 @@ public class Audio559154_PlaylistManager extends IntentService {
                             final Intent bcast = new Intent();
                             bcast.setAction(actionPlaylistLoaded);
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced before broadcaster.a is called, so a
+                            // currentPlaylist is replaced before sendBroadcast is called, so a
                             // receiver that calls getCurrentPlaylist gets the new one.
                             currentPlaylist = playlist;
                             bcast.putExtra(extraFilename, filename);
                             bcast.putExtra(extraPlaylistId, playlist.id);
-                            broadcaster.a(bcast);
+                            broadcaster.sendBroadcast(bcast);
                         }
                     } else {
                         // A null playlist without cancellation is reported with the status
@@ -176,7 +176,7 @@ public class Audio559154_PlaylistManager extends IntentService {
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
                         bcast.putExtra(extraStatus, status.name());
                         bcast.putExtra(extraFilename, filename);
-                        broadcaster.a(bcast);
+                        broadcaster.sendBroadcast(bcast);
                     }
                 }
             } else {
@@ -253,7 +253,7 @@ public class Audio559154_PlaylistManager extends IntentService {
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         bcast.putExtra(extraPlaylistId, expandedPlaylist.id);
-                        broadcaster.a(bcast);
+                        broadcaster.sendBroadcast(bcast);
                     }
 
                     if(saveAfterExpanding)
@@ -281,7 +281,7 @@ public class Audio559154_PlaylistManager extends IntentService {
      * load. The time is taken before reading, so the age counts up to the moment of the request.
      */
     private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistLoader();
         Playlist playlist = null;
 
         if(playlistStore != null) {
@@ -290,14 +290,14 @@ public class Audio559154_PlaylistManager extends IntentService {
 
                 playlistStore.load(this, filename);
 
-                if(playlistStore.isCancelled() || playlistStore.isFailed())
+                if(playlistStore.isCancelled() || playlistStore.hasFailed())
                     playlist = null;
                 else {
                     // The age check runs only for a positive max age, and createLoadIntent sends
                     // 0. Example: with a max of 86400000, a save 90000000 ms old gives STALE and
                     // null, and so does a negative age from a save time in the future.
                     if(maxPlaylistAge > 0) {
-                        final long age = currentTimeMillis - playlistStore.savedTimeMillis;
+                        final long age = currentTimeMillis - playlistStore.savedTime;
                         if((age < 0) || (age > maxPlaylistAge)) {
                             setStatus(PlaylistStatus.STALE);
                             return null;
@@ -329,7 +329,7 @@ public class Audio559154_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.PlaylistStore(playlist);
+            playlistStore = new Playlist.PlaylistLoader(playlist);
 
             if(playlistStore == null)
                 return;
@@ -411,7 +411,7 @@ public class Audio559154_PlaylistManager extends IntentService {
         bcast.setAction(actionPlaylistSaved);
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra(extraFilename, filename);
-        broadcaster.a(bcast);
+        broadcaster.sendBroadcast(bcast);
     }
 
     /**
@@ -427,7 +427,7 @@ public class Audio559154_PlaylistManager extends IntentService {
             bcast.putExtra(extraFilename, filename);
         if(playlistId != null)
             bcast.putExtra(extraPlaylistId, playlistId);
-        broadcaster.a(bcast);
+        broadcaster.sendBroadcast(bcast);
     }
 
     public static String getActionPrefix() {

@@ -83,7 +83,7 @@ public class Audio559168_PlaylistManager extends IntentService {
         }
 
         if (expander != null) {
-            if (expander.isPending() || expander.isBuilding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -204,7 +204,7 @@ public class Audio559168_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.releasePlaylist(compactPlaylist);
+                    AudioService.onPlaylistExpanded(compactPlaylist);
                     // broadcast the expanded playlist
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -249,7 +249,7 @@ public class Audio559168_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.preparePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -35,7 +35,7 @@ public class Audio559177_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning()))
+        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving()))
             store.state = Playlist.PlaylistLoader.State.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -84,7 +84,7 @@ public class Audio559177_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFilename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
 					else {
@@ -93,7 +93,7 @@ public class Audio559177_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFilename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			}
@@ -126,7 +126,7 @@ public class Audio559177_PlaylistManager extends IntentService {
                                 expander.title = compactPlaylist.title;
                                 expander.description = compactPlaylist.description;
                                 expander.author = compactPlaylist.author;
-                                expander.artwork = compactPlaylist.artwork;
+                                expander.imageUrl = compactPlaylist.imageUrl;
                                 expandedPlaylist =
                                         expander.addTracks(files, titles, descriptions, trackTypes)
                                                 .build();
@@ -146,7 +146,7 @@ public class Audio559177_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding)
                             savePlaylist(expandedPlaylist, filename);
@@ -179,14 +179,14 @@ public class Audio559177_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 store.load(this, playlistFileName);
-                if (!store.isCancelled() && !store.hasError()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     // playlist was loaded
-                    final long modifiedMillisecs = now-store.lastModified;
+                    final long modifiedMillisecs = now-store.savedTime;
                     if (maxAgeMillisecs > 0 && (modifiedMillisecs < 0 || modifiedMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = store.createPlaylist(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -255,7 +255,7 @@ public class Audio559177_PlaylistManager extends IntentService {
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_PLAYLIST_FILENAME, playListFileName);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void broadcastError(String playListFileName, String playListId) {
@@ -267,7 +267,7 @@ public class Audio559177_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_PLAYLIST_FILENAME, playListFileName);
         if (playListId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playListId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
