@@ -29,7 +29,12 @@ final class LocalServer implements AutoCloseable {
     final Map<String, com.sun.net.httpserver.Headers> requests = new ConcurrentHashMap<>();
 
     LocalServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    /** A server on the given port of this machine, for the localhost URLs the track arrays name. */
+    LocalServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.start();
     }
 
