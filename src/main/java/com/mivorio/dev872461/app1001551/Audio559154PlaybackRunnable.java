@@ -22,7 +22,7 @@ final class Audio559154PlaybackRunnable implements Runnable {
         // are set.
         owner.notifyDataSetChanged();
 
-        owner.displayName = item.name;
+        owner.displayName = item.title;
         owner.displayTitle = owner.displayArtist = owner.displayAlbum = owner.displayNote = "";
         owner.displayDescription = item.description;
 

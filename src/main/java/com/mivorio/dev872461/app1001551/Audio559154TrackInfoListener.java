@@ -19,7 +19,7 @@ final class Audio559154TrackInfoListener implements TrackInfoListener {
 
         owner.resetDisplayInfo();
 
-        owner.displayName = item.name;
+        owner.displayName = item.title;
 
         // Null track info leaves the title, artist and album as empty strings rather than null.
         if(trackInfo != null) {

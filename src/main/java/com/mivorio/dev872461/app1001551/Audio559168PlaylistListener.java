@@ -14,7 +14,7 @@ final class Audio559168PlaylistListener implements RemoteInfoTask.Listener {
     }
 
     @Override
-    public final void onPlaylistLoaded(StreamInfo si) {
+    public final void onStreamInfo(StreamInfo si) {
         owner.onStreamInfoLoaded(item, si);
     }
 

@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -31,6 +33,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,8 +64,10 @@ public class Start {
         }
         Intent launch = new Intent(main).setClassName(app, entry)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        // As the system would: a screen's binds reach the real service, and the services it starts run
+        System.setProperty("robolectric.bindRealServices", "true");
         Activity activity = Robolectric.buildActivity(screenClass, launch).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices((Application) app);
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -76,6 +82,29 @@ public class Start {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file);
+    }
+
+    /** Runs each intent service the screen starts in a new instance, until they have done their work. */
+    private static void runStartedServices(Application app) throws Exception {
+        List<IntentService> started = new ArrayList<>();
+        long end = System.currentTimeMillis() + 10000;
+        boolean done;
+        do {
+            // Stopped before the idle: what their work posted is handled by it
+            done = started.stream().allMatch(s -> shadowOf(s).isStoppedBySelf());
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                // Robolectric records binds as starts too; the bound service is already running
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(type)) {
+                    started.add(Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().startCommand(0, 1).get());
+                }
+                done = false;
+            } else if (!done) {
+                Thread.sleep(5);
+            }
+        } while (!done && System.currentTimeMillis() < end);
     }
 
     private static void printTexts(View view) {
