@@ -159,6 +159,9 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio559177_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio559177.this;
+            cacheSyncTask.execute();
         }
 
         /**
@@ -372,7 +375,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         playFirstPending = false;
-        if (!Audio559177_PlaylistManager.isRunning(this)) {
+        if (!Audio559177_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio559177_track_types, R.array.Audio559177_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -489,6 +492,9 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev872461.app1001551.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Set up broadcast receiver for service's messages
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(Audio559177.AudioServiceReceiver.BROADCAST_STATE_CHANGED);
@@ -533,7 +539,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus playlistStatus = Audio559177_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio559177_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -568,7 +574,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if ((playlistExpandable) && (!Audio559177_PlaylistManager.isBusy(this))) {
+        if ((playlistExpandable) && (!Audio559177_PlaylistManager.isLoadingOrExpanding(this))) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -579,6 +585,10 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -654,7 +664,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = shuffleModeOrDefault();
         builder.repeatMode = repeatModeOrDefault();
         builder.className = getClass().getName();
-        Audio559177_PlaylistManager.setPlaylist(builder.build());
+        Audio559177_PlaylistManager.setCurrentPlaylist(builder.build());
         startExpandingIntent.putExtra("com.mivorio.dev872461.app1001551.PlaylistManager.extra.FILES_RES_ID", R.array.Audio559177_track_files);
         startExpandingIntent.putExtra("com.mivorio.dev872461.app1001551.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio559177_track_titles);
         startExpandingIntent.putExtra("com.mivorio.dev872461.app1001551.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio559177_track_descriptions);
@@ -1135,16 +1145,16 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev872461.app1001551.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.mivorio.dev872461.app1001551.extra.PLAYLIST_MANAGER_PREFIX", Audio559177_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.mivorio.dev872461.app1001551.extra.PLAYLIST_MANAGER_PREFIX", Audio559177_PlaylistManager.getActionPrefix());
                                 if ((title != null) && (!title.isEmpty())) {
                                     playIntent.putExtra("com.mivorio.dev872461.app1001551.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Audio559177_PlaylistManager.createLoadIntent(this, "Audio559177_playlist.json");
-                                playIntent.putExtra("com.mivorio.dev872461.app1001551.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                                PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                playIntent.putExtra("com.mivorio.dev872461.app1001551.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                                PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                                 if (service != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(downloadItem.fileName, false, true, service);
+                                        cacheService.startDownload(downloadItem.fileName, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev872461.app1001551.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivorio.dev872461.app1001551.extra.FROM_URI", downloadItem.fileName);
@@ -1167,7 +1177,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                             AudioItem downloadItem = playlist.getItem(forId);
                             if ((downloadItem != null) && (downloadItem.isRemote()) && (!downloadItem.type.isLiveStream())) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(downloadItem.fileName);
+                                    cacheService.download(downloadItem.fileName);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev872461.app1001551.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev872461.app1001551.extra.FROM_URI", downloadItem.fileName);
@@ -1182,7 +1192,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                         if ((playlist != null) && (cacheService != null)) {
                             AudioItem removeItem = playlist.getItem(forId);
                             if (removeItem != null) {
-                                cacheService.removeFromCache(removeItem.fileName);
+                                cacheService.deleteCache(removeItem.fileName);
                             }
                         }
                         break;
@@ -1248,7 +1258,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                             AudioItem deleteItem = playlist.getItem(forId);
                             if (deleteItem != null) {
                                 if (cacheService != null) {
-                                    cacheService.deleteFile(deleteItem.fileName);
+                                    cacheService.deleteCache(deleteItem.fileName);
                                 } else {
                                     Intent deleteIntent = new Intent("com.mivorio.dev872461.app1001551.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.mivorio.dev872461.app1001551.extra.FROM_URI", deleteItem.fileName);
@@ -1974,7 +1984,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent playlistSaveIntent = new Intent("com.mivorio.dev872461.app1001551.Audio559177.PlaylistManager.action.SAVE", null, this, Audio559177_PlaylistManager.class);
         playlistSaveIntent.putExtra("com.mivorio.dev872461.app1001551.PlaylistManager.extra.FILENAME", "Audio559177_playlist.json");
-        Audio559177_PlaylistManager.setPlaylist(playlist);
+        Audio559177_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistSaveIntent);
     }
 
@@ -2359,7 +2369,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                 }
                 RepeatMode repeatMode = repeatModeOrDefault();
                 PlaylistMode shuffleMode = shuffleModeOrDefault();
-                Playlist pl2 = Audio559177_PlaylistManager.getPlaylist();
+                Playlist pl2 = Audio559177_PlaylistManager.getCurrentPlaylist();
                 if (pl2 != null) {
                     playlist = pl2;
                     playlist.repeatMode = repeatMode;
@@ -2397,7 +2407,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                 }
                 RepeatMode repeatMode = repeatModeOrDefault();
                 PlaylistMode shuffleMode = shuffleModeOrDefault();
-                Playlist pl2 = Audio559177_PlaylistManager.getPlaylist();
+                Playlist pl2 = Audio559177_PlaylistManager.getCurrentPlaylist();
                 if (pl2 != null) {
                     playlist = pl2;
                     playlist.repeatMode = repeatMode;
@@ -2455,16 +2465,16 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String fileName = item.fileName;
                             boolean nowPlayingItem = item.isSameAs(nowPlaying);
-                            if (activity.cacheService.contains(fileName)) {
+                            if (activity.cacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
                                 if (cacheItem.downloaded) {
                                     if (!(markCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(fileName, false);
+                                        activity.cacheService.setPersistent(fileName, false);
                                         synced = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (markCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(fileName, true);
+                                        activity.cacheService.setPersistent(fileName, true);
                                     } else {
                                         activity.cacheService.setStatus(fileName, CacheItem.Status.NONE);
                                     }
@@ -2473,7 +2483,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.Status status = cacheItem.status;
                                 if ((removeFromCacheFlag) && (status == CacheItem.Status.QUEUED)) {
                                     if ((item.isRemote()) && (!item.type.isLiveStream())) {
-                                        activity.cacheService.queueDownload(item.fileName);
+                                        activity.cacheService.download(item.fileName);
                                     }
                                 } else if (((status == CacheItem.Status.PLAYING) ||
                                         (status == CacheItem.Status.STREAMING)) && ((!samePlaylist) || (!nowPlayingItem))) {
@@ -2505,19 +2515,19 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(itemIndex);
                         if (item != null) {
                             String fileName = item.fileName;
-                            if (activity.cacheService.contains(fileName)) {
+                            if (activity.cacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
                                 if (cacheItem.downloaded) {
                                     if (markCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(fileName, false);
+                                    activity.cacheService.setPersistent(fileName, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (markCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(fileName, true);
+                                        activity.cacheService.setPersistent(fileName, true);
                                     } else {
                                         activity.cacheService.setStatus(fileName, CacheItem.Status.NONE);
                                     }

@@ -22,7 +22,7 @@ final class Audio559177Closure16 implements RemoteInfoTask.Listener {
 
         if(serverPort == -3 || serverPort == -1) {
             // remember error message
-            outer.streamErrorMessage = errorMessage;
+            outer.lastBad7Html = errorMessage;
         }
     }
 }

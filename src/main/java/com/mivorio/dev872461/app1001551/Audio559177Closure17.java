@@ -1,6 +1,6 @@
 package com.mivorio.dev872461.app1001551;
 
-final class Audio559177Closure17 implements FileInfoCallback {
+final class Audio559177Closure17 implements TrackInfoListener {
 
     final Audio559177 outer;
     final AudioItem item;
@@ -11,26 +11,26 @@ final class Audio559177Closure17 implements FileInfoCallback {
     }
 
     @Override
-    public final void onFileInfo(FileInfo fileInfo) {
+    public final void onTrackInfo(TrackInfo fileInfo) {
 
         outer.removeDialog(3);
         Audio559177.access$4500(outer);
 
-        outer.trackTitle = item.title;
+        outer.trackInfoTitle = item.title;
         if (fileInfo != null) {
-            outer.trackArtist = fileInfo.artist;
-            outer.trackAlbum = fileInfo.album;
-            outer.trackGenre = fileInfo.genre;
+            outer.trackInfoArtist = fileInfo.artist;
+            outer.trackInfoAlbum = fileInfo.album;
+            outer.trackInfoYear = fileInfo.year;
         }
         else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackComment = "";
-        outer.trackUrl = item.url;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         Audio559177.access$4300(outer);
-        outer.trackInfoLoaded = true;
+        outer.showingTrackInfo = true;
         Audio559177.access$4700(outer);
         outer.showDialog(2);
 

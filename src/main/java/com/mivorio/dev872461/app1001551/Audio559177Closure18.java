@@ -16,14 +16,14 @@ final class Audio559177Closure18 implements Runnable {
         outer.removeDialog(3);
         Audio559177.access$4500(outer);
         Audio559177.access$4700(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
-        outer.trackUrl = item.url;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         Audio559177.access$4300(outer);
-        outer.trackInfoLoaded = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
 
     }

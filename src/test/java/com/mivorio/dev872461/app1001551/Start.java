@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -31,6 +33,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,8 +64,10 @@ public class Start {
         }
         Intent launch = new Intent(main).setClassName(app, entry)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        // Services the screen binds are created and handed over for real, as Android does.
+        System.setProperty("robolectric.bindRealServices", "true");
         Activity activity = Robolectric.buildActivity(screenClass, launch).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices(app);
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -76,6 +82,32 @@ public class Start {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file);
+    }
+
+    /**
+     * Runs the IntentServices the screen starts, as Android would, until they have done their
+     * background work and what they broadcast has been handled. (Bound services are Robolectric's
+     * real ones; their bind intents, which it also lists as started, are passed over.)
+     */
+    private static void runStartedServices(Context app) throws Exception {
+        List<IntentService> started = new ArrayList<>();
+        long end = System.currentTimeMillis() + 10000;
+        for (int startId = 1; ; ) {
+            boolean busy = started.stream().anyMatch(s -> !shadowOf(s).isStoppedBySelf());
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf((Application) app).getNextStartedService();
+            if (intent != null) {
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(type)) {
+                    started.add(Robolectric.buildService(type.asSubclass(IntentService.class), intent)
+                            .create().startCommand(0, startId++).get());
+                }
+            } else if (!busy || System.currentTimeMillis() > end) {
+                return;
+            } else {
+                Thread.sleep(5);
+            }
+        }
     }
 
     private static void printTexts(View view) {
