@@ -111,8 +111,10 @@ public class AspectRatioImageView extends ImageView {
                     double scaleH = Math.abs(avlblHeight / h);
                     // The smaller scale fits both directions. Example: a 200x100 drawable in
                     // 400x300 gives scales 2 and 3, so 400x200 plus padding, measured EXACTLY; the
-                    // +0.5 before the cast rounds to the nearest pixel.
-                    double scale = Math.min(scaleW, scaleH);
+                    // +0.5 before the cast rounds to the nearest pixel. An UNSPECIFIED spec (a
+                    // scrolling container) bounds nothing, so the other direction's scale is used.
+                    double scale = (hSpecMode == MeasureSpec.UNSPECIFIED) ? scaleW
+                            : ((wSpecMode == MeasureSpec.UNSPECIFIED) ? scaleH : Math.min(scaleW, scaleH));
                     desiredWidth = (int)((w * scale) + 0.5);
                     desiredHeight = (int)((h * scale) + 0.5);
                     desiredWidth += pad_h;

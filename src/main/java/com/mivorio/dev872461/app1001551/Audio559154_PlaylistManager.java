@@ -207,6 +207,7 @@ public class Audio559154_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if(playlist != null) {
                     final Resources r = getResources();
                     if(r != null) {
@@ -245,7 +246,7 @@ public class Audio559154_PlaylistManager extends IntentService {
                     // optional save, which sends its own SAVED or error broadcast.
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if(expandedPlaylist != null) {
                         final Intent bcast = new Intent();
@@ -290,9 +291,10 @@ public class Audio559154_PlaylistManager extends IntentService {
 
                 playlistStore.load(this, filename);
 
-                if(playlistStore.isCancelled() || playlistStore.hasFailed())
+                if(playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     playlist = null;
-                else {
+                    setStatus(playlistStore.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+                } else {
                     // The age check runs only for a positive max age, and createLoadIntent sends
                     // 0. Example: with a max of 86400000, a save 90000000 ms old gives STALE and
                     // null, and so does a negative age from a save time in the future.

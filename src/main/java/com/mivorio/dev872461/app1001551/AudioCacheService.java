@@ -249,6 +249,8 @@ public class AudioCacheService extends Service implements CacheControl {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(audioCacheFilename);
                             pendingLoadName = "";
+                        } else if (audioCacheFilename.equals(pendingLoadName)) {
+                            pendingLoadName = "";
                         }
                     }
                 }
@@ -734,7 +736,7 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     public final boolean deleteCache(final String uri) {
-        if (cache != null && uri != null && uri.length() > 0 && NetworkUtil.isAvailable() && cache.isCached(uri)) {
+        if (cache != null && uri != null && uri.length() > 0 && cache.isCached(uri)) {
             final String path;
             path = cache.getFilePath(uri);
             if (path != null && path.length() > 0) {
@@ -758,7 +760,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 }
             }
             return true;
-        }//if (cache != null && uri != null && uri.length() > 0 && NetworkUtil.isAvailable() && cache.isCached(uri))
+        }//if (cache != null && uri != null && uri.length() > 0 && cache.isCached(uri))
         return false;
     }
 

@@ -395,7 +395,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A playlist manager replaced this playlist with its expanded copy (on its worker thread): a
-     * running service that holds it and plays nothing lets it go, to be handed the new one.
+     * running service that holds it and plays nothing takes the expanded copy in its place.
      */
     public static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = running;
@@ -404,7 +404,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 @Override
                 public void run() {
                     if (service.isStopped() && expanded.isSameAs(service.playlist)) {
-                        service.playlist = null;
+                        service.playlist = expanded;
                     }
                 }
             });

@@ -102,6 +102,8 @@ public class FileDownloader extends IntentService {
      * this class sets it back to false.
      */
     private volatile boolean cancelled;
+    /** Set once onStartCommand has sent CANCELLED for a matching cancel. */
+    private volatile boolean cancelledSent;
     /**
      * Timestamp of the download being handled, or 0 when the request had none. It is volatile
      * because the worker thread writes it and onStartCommand reads it on the main thread.
@@ -116,7 +118,7 @@ public class FileDownloader extends IntentService {
      * Listener of the running download, replaced on each startDownload call; the cancel paths set
      * its flag so that its onProgress starts returning true.
      */
-    DownloadListener2 listener;
+    volatile DownloadListener2 listener;
     /**
      * Obtained in onCreate, so none of the send methods may run before the service is created.
      */
@@ -173,20 +175,24 @@ public class FileDownloader extends IntentService {
                         listener.cancelled = true;
                     }
                     // The intent names the current download's URL, not the cancel's, but it
-                    // carries the cancel intent's extras.
+                    // carries the cancel intent's extras. The worker then sends no second one.
                     sendCancelled(this.fromUri, intent);
+                    cancelledSent = true;
                     // stopSelf leads to onDestroy, which sets the same flags again.
                     stopSelf();
                 }
             }
         }
         // Every intent, cancels included, is still passed to IntentService, which queues it for
-        // onHandleIntent.
+        // onHandleIntent; a cancel is dropped there.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored in the fields before any check, so a cancel that arrives during the download can
         // match them.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -210,7 +216,9 @@ public class FileDownloader extends IntentService {
         // was returned. A null file means an error intent was already built, so nothing more is
         // sent.
         if (cancelled) {
-            sendCancelled(fromUri, intent);
+            if (!cancelledSent) {
+                sendCancelled(fromUri, intent);
+            }
         } else if (file != null) {
             sendDownloaded(fromUri, file.getAbsolutePath(), intent);
         }
@@ -298,7 +306,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null) {
             // The request extras are copied first, so the fields put afterwards, such as
             // EXTRA_FROM_URI, override same-named request extras.
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         }
 
         // add the current download URL
@@ -363,7 +371,7 @@ public class FileDownloader extends IntentService {
      */
     final class DownloadListener2 implements DownloadUtils.ProgressListener {
         /** Flag used to indicate that downloading should be cancelled */
-        boolean cancelled;
+        volatile boolean cancelled;
         /** Caching the total size of the download. Set once it is known.*/
         private long totalBytes;
         /** The URI from which is being downloaded to be included in all broadcasts. */

@@ -271,6 +271,7 @@ public class Website758500 extends MivorioActivity {
     // Save webview state after rotation.
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is null after onRenderProcessGone, so the state is saved only while a WebView
         // exists.
         if (webView != null) {
@@ -321,7 +322,7 @@ public class Website758500 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back walks the WebView history first, and only leaves the screen through the superclass
         // when there is no earlier page.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

@@ -53,6 +53,9 @@ public class AspectRatioImageViewTest {
         measure(view, 400, 300);
         assertEquals(400, view.getMeasuredWidth());
         assertEquals(200, view.getMeasuredHeight());
+        // In a vertical scroller the height bounds nothing
+        view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(200, view.getMeasuredHeight());
     }
 
     @Test

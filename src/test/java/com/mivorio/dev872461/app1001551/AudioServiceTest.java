@@ -213,7 +213,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void expandingTheHeldPlaylistLetsAStoppedServiceDropIt() {
+    public void expandingTheHeldPlaylistHandsAStoppedServiceTheExpandedCopy() {
         Playlist playlist = playlist(RepeatMode.OFF);
         ServiceController<Audio559177_PlaylistManager> manager = Robolectric.buildService(Audio559177_PlaylistManager.class).create();
         String expanded = Audio559177_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
@@ -232,6 +232,7 @@ public class AudioServiceTest {
         Audio559177_PlaylistManager.setCurrentPlaylist(PlaylistManagersTest.screenBuilder(app).build());
         manager.withIntent(expand).startCommand(0, 2);
         managerBroadcasts.await(expanded);
-        assertNull(service.getPlaylist());
+        assertSame(Audio559177_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(3, service.getPlaylist().size());
     }
 }

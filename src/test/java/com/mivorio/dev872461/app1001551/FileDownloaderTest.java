@@ -133,9 +133,18 @@ public class FileDownloaderTest {
         start(new Intent(cancel).putExtra(FileDownloader.EXTRA_FROM_URI, url));
         assertEquals(url, broadcasts.await(FileDownloader.BROADCAST_CANCELLED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
         gate.countDown();
-        LocalServer.await(() -> broadcasts.received.stream().filter(i -> FileDownloader.BROADCAST_CANCELLED.equals(i.getAction())).count() == 2);
-        assertNull(broadcasts.find(FileDownloader.BROADCAST_DOWNLOADED));
+        // Queued behind the cancelled download, an invalid request answers once the worker is done:
+        // the cancel was reported once, and the cancels that matched nothing were no requests
+        start(request(url, null));
+        LocalServer.await(() -> broadcasts.received.stream().anyMatch(i -> i.hasExtra("KEY") && FileDownloader.BROADCAST_ERROR.equals(i.getAction())));
+        assertEquals(List.of(FileDownloader.BROADCAST_CANCELLED, FileDownloader.BROADCAST_ERROR),
+                broadcasts.received.stream().map(Intent::getAction).filter(a -> !a.equals(PREFIX + "DOWNLOADING")).toList());
         assertFalse(new File(app.getFilesDir(), "slow.mp3").exists());
+
+        // A cancel without extras cancels whatever runs
+        broadcasts.received.clear();
+        start(new Intent(FileDownloader.ACTION_CANCEL));
+        assertEquals(url, broadcasts.await(FileDownloader.BROADCAST_CANCELLED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.mivorio.dev872461.app1001551;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -117,14 +118,19 @@ public class PlaylistManagersTest {
         assertEquals("NOT_FOUND", notLoaded.getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.NOT_FOUND, status.apply(app));
 
-        // As the screen expands: a playlist without tracks, then the four arrays
+        // As the screen expands: a playlist without tracks, then the four arrays; a stopped audio
+        // service that holds the playlist is handed the expanded one
         setCurrent.accept(screenBuilder(app).build());
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(getCurrent.get());
         Intent expand = expand(request("EXPAND", "list.json")).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         assertEquals("Audio559177/playlist_2", await("PLAYLIST_EXPANDED", expand).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("list.json", broadcasts.await(bc("PLAYLIST_SAVED")).getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status.apply(app));
         Playlist expanded = getCurrent.get();
         assertEquals(3, expanded.size());
+        assertSame(expanded, audio.get().getPlaylist());
+        audio.destroy();
         assertEquals("Remote tone", expanded.getItem(1).title);
         assertTrue(expanded.getItem(2).type.isLiveStream());
 

@@ -124,6 +124,12 @@ public class WebsiteTest {
         pressBack(activity);
         assertEquals(1, shadowOf(activity.webView).getGoBackInvocations());
         assertTrue(activity.isFinishing());
+
+        // Once the renderer is gone there is no WebView, and back leaves
+        activity = launch(null).get();
+        client(activity).onRenderProcessGone(activity.webView, null);
+        pressBack(activity);
+        assertTrue(activity.isFinishing());
     }
 
     static void pressBack(Website758500 activity) {
