@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -13,6 +11,11 @@ import android.widget.TextView;
 
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+
+import java.lang.reflect.Field;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,17 +51,12 @@ public class PartsTest {
 
     @Test
     public void theGlideModuleNamedInTheManifestAsksForArgb8888() throws Exception {
-        ApplicationInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .getApplicationInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_META_DATA);
-        GlideBuilder builder = new GlideBuilder();
-        int modules = 0;
-        for (String key : info.metaData.keySet()) {
-            if ("GlideModule".equals(info.metaData.getString(key))) {
-                ((com.bumptech.glide.d.a) Class.forName(key).getDeclaredConstructor().newInstance()).a(builder);
-                modules++;
-            }
-        }
-        assertEquals(1, modules);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+        GlideBuilder builder = new GlideBuilder(RuntimeEnvironment.getApplication());
+        List<GlideModule> modules = new ManifestParser(RuntimeEnvironment.getApplication()).parse();
+        assertEquals(1, modules.size());
+        modules.get(0).applyOptions(RuntimeEnvironment.getApplication(), builder);
+        Field decodeFormat = GlideBuilder.class.getDeclaredField("decodeFormat");
+        decodeFormat.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.get(builder));
     }
 }
