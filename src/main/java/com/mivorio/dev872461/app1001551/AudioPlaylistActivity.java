@@ -15,7 +15,6 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -271,7 +270,7 @@ abstract class AudioPlaylistActivity extends MivorioActivity implements Playlist
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView).a((DialogInterface.OnClickListener) null).b();
+            return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, null).create();
         }
         if (id == 3) {
             ProgressDialog dialog = new ProgressDialog(this);

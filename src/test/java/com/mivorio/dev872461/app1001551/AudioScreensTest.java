@@ -16,7 +16,7 @@ import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -134,7 +134,7 @@ public class AudioScreensTest {
     /** Taps the row, then waits for dialog 2 in place of dialog 3 and for the track to play. */
     private Dialog tapAndAwait(int track) {
         tap(track);
-        await(() -> (ShadowDialog.getLatestDialog() instanceof c) && ShadowDialog.getLatestDialog().isShowing()
+        await(() -> (ShadowDialog.getLatestDialog() instanceof AlertDialog) && ShadowDialog.getLatestDialog().isShowing()
                 && (screen.audioService.isPlaying()) && (screen.playlist.getCurrentIndex() == track));
         assertNull(shadowOf(screen).getDialogById(3));
         assertSame(screen.playlist.getItem(track), screen.audioService.getCurrentItem());
@@ -235,7 +235,7 @@ public class AudioScreensTest {
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getDialogById(3));
-        assertFalse(ShadowDialog.getLatestDialog() instanceof c);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertTrue(screen.audioService.isStopped());
         assertFalse(startedActions().contains(".AudioService PLAY"));
 
@@ -248,7 +248,7 @@ public class AudioScreensTest {
             assertEquals(STREAM, screen.errorMessage);
 
             // A server without the page is not asked again
-            ((c) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             server.requests.clear();
             screen.audioService.onStartCommand(new Intent(AudioService.ACTION_STOP), 0, ++startId);
             tapAndAwait(2);

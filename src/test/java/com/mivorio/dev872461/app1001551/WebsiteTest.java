@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v7.app.c;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -158,7 +157,7 @@ public class WebsiteTest {
         client.onReceivedError(activity.webView, request(ASSETS + "page2.html"), error);
         assertEquals("about:blank", loaded(activity));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof c && dialog.isShowing());
+        assertTrue(dialog instanceof android.support.v7.app.AlertDialog && dialog.isShowing());
         client.onPageStarted(activity.webView, "about:blank", null);
         client.onPageFinished(activity.webView, "about:blank");
         assertTrue(shadowOf(activity.webView).wasClearHistoryCalled());

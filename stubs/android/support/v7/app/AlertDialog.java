@@ -1,23 +1,20 @@
 /*
- * Stand-in for the support library's AlertDialog (c) and its builder (c.a), with the builder
- * calls the app makes: a() cancelable, a(View) view, a(String) title, b(String) message,
- * a(OnClickListener)/b(OnClickListener) OK and Cancel buttons, a(String, OnClickListener)/
- * b(String, OnClickListener) named positive and negative buttons, a(OnCancelListener), and b()
- * to create the dialog.
+ * Stand-in for the support library's AlertDialog and its Builder, with the builder calls the app
+ * makes: cancelable, view, title, message, positive and negative buttons (by text or string
+ * resource), cancel listener, and create().
  */
 package android.support.v7.app;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public class c extends AlertDialog {
-    c(Context context) {
+public class AlertDialog extends android.app.AlertDialog {
+    AlertDialog(Context context) {
         super(context);
     }
 
-    public static class a {
+    public static class Builder {
         private final Context context;
         private boolean cancelable = true;
         private View view;
@@ -29,57 +26,57 @@ public class c extends AlertDialog {
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
 
-        public a(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public a a() {
-            cancelable = true;
+        public Builder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
             return this;
         }
 
-        public a a(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        public a a(String title) {
+        public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
 
-        public a b(String message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        public a a(DialogInterface.OnClickListener listener) {
-            return a(context.getString(android.R.string.ok), listener);
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            return setPositiveButton(context.getText(textId), listener);
         }
 
-        public a b(DialogInterface.OnClickListener listener) {
-            return b(context.getString(android.R.string.cancel), listener);
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            return setNegativeButton(context.getText(textId), listener);
         }
 
-        public a a(String text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             positiveText = text;
             positiveListener = listener;
             return this;
         }
 
-        public a b(String text, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             negativeText = text;
             negativeListener = listener;
             return this;
         }
 
-        public a a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             cancelListener = listener;
             return this;
         }
 
-        public c b() {
-            c dialog = new c(context);
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(context);
             dialog.setTitle(title);
             if (message != null) {
                 dialog.setMessage(message);
