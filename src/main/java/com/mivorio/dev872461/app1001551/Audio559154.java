@@ -13,8 +13,8 @@ public class Audio559154 extends AudioPlaylistActivity {
     }
 
     @Override
-    RemoteInfoTask.Listener playlistListener(AudioItem item) {
-        return new Audio559154PlaylistListener(this, item);
+    RemoteInfoTask.Listener streamInfoListener(AudioItem item) {
+        return new Audio559154StreamInfoListener(this, item);
     }
 
     @Override

@@ -13,8 +13,8 @@ public class Audio559168 extends AudioPlaylistActivity {
     }
 
     @Override
-    RemoteInfoTask.Listener playlistListener(AudioItem item) {
-        return new Audio559168PlaylistListener(this, item);
+    RemoteInfoTask.Listener streamInfoListener(AudioItem item) {
+        return new Audio559168StreamInfoListener(this, item);
     }
 
     @Override

@@ -1398,7 +1398,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
         return result;
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final StreamInfo streamInfo) {
+    void onStreamInfoLoaded(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -1647,16 +1647,16 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.fileName)) {
                             gettingTrackInfo = item;
-                            Audio559177Closure16 listener = new Audio559177Closure16(this, item);
+                            Audio559177StreamInfoListener listener = new Audio559177StreamInfoListener(this, item);
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[]{item.fileName});
                         } else {
-                            onTrackInfoLoaded(item, StreamInfo.empty());
+                            onStreamInfoLoaded(item, StreamInfo.empty());
                         }
                     } else {
                         gettingTrackInfo = item;
-                        Audio559177Closure17 assetListener = new Audio559177Closure17(this, item);
+                        Audio559177TrackInfoListener assetListener = new Audio559177TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(assetListener);
                             trackInfoTask = assetTask;
@@ -1673,7 +1673,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Audio559177Closure18(this, item));
+                                    handler.post(new Audio559177BlankTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1684,7 +1684,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio559177Closure19(this));
+                        handler.post(new Audio559177ErrorRunnable(this));
                     }
                 }
                 break;
@@ -2135,103 +2135,6 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
         }
-    }
-
-    static int access$1000(Audio559177 audio) {
-        audio.autoPlayTrack = -1;
-        return -1;
-    }
-
-    static boolean access$1300(Audio559177 audio) {
-        audio.playFirstPending = false;
-        return false;
-    }
-
-    static CacheControl access$1800(Audio559177 audio) {
-        audio.cacheControl = null;
-        return null;
-    }
-
-    static void access$2900(Audio559177 audio, AudioItem item, StreamInfo streamInfo) {
-        audio.onTrackInfoLoaded(item, streamInfo);
-    }
-
-    static int access$3800(Audio559177 audio) {
-        audio.pendingPermissionType = -1;
-        return -1;
-    }
-
-    static int access$4100(Audio559177 audio) {
-        audio.pendingPermissionTrack = -1;
-        return -1;
-    }
-
-    static int access$4300(Audio559177 audio) {
-        audio.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$4500(Audio559177 audio) {
-        audio.gettingTrackInfo = null;
-        return null;
-    }
-
-    static TrackInfoTask access$4700(Audio559177 audio) {
-        audio.trackInfoTask = null;
-        return null;
-    }
-
-    static boolean access$6500(Audio559177 audio, String fileName) {
-        return audio.isCachedFileAvailable(fileName);
-    }
-
-    static void access$6600(Audio559177 audio, AudioItem item, StreamInfo streamInfo) {
-        audio.fillTrackInfo(item, streamInfo);
-    }
-
-    static String access$6700(int time) {
-        return TimeFormat.format(time);
-    }
-
-    static void access$6800(Audio559177 audio) {
-        if (audio.seekBar == null) {
-            audio.seekBar = (SeekBar) audio.findViewById(R.id.seekbar);
-        }
-        if (audio.seekBar != null) {
-            audio.seekBar.setProgress(0);
-        }
-        audio.setTimeCurrent("0:00");
-    }
-
-    static void access$6900(Audio559177 audio) {
-        if (audio.blinkTimer != null) {
-            audio.blinkTimer.start();
-        }
-    }
-
-    static void access$7000(Audio559177 audio, Playlist playlist) {
-        audio.setServicePlaylistFromMemory(playlist);
-    }
-
-    static void access$7100(Audio559177 audio) {
-        audio.updateShuffleIcon(audio.shuffleModeOrDefault());
-        audio.updateRepeatIcon(audio.repeatModeOrDefault());
-    }
-
-    static boolean access$7200() {
-        return true;
-    }
-
-    static boolean access$7300() {
-        return false;
-    }
-
-    static boolean access$7400() {
-        return true;
-    }
-
-    static boolean access$7500() {
-        return false;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

@@ -56,7 +56,7 @@ abstract class AudioPlaylistActivity extends MivorioActivity implements Playlist
     String displayDescription;
     boolean displayInfoReady;
     /** The URL of a live stream whose server has no figures to give, so it is not asked again. */
-    String errorMessage;
+    String lastBad7Html;
 
     RecyclerView recyclerView;
     Playlist playlist;
@@ -107,7 +107,7 @@ abstract class AudioPlaylistActivity extends MivorioActivity implements Playlist
         this.setManagerPlaylist = setManagerPlaylist;
     }
 
-    abstract RemoteInfoTask.Listener playlistListener(AudioItem item);
+    abstract RemoteInfoTask.Listener streamInfoListener(AudioItem item);
 
     abstract TrackInfoListener trackInfoListener(AudioItem item);
 
@@ -241,11 +241,11 @@ abstract class AudioPlaylistActivity extends MivorioActivity implements Playlist
 
     /**
      * A live stream's figures, or, when its server gave none, plays it without them if the server
-     * has no page to give them (errorMessage names it), else fails.
+     * has no page to give them (lastBad7Html names it), else fails.
      */
     void onStreamInfoLoaded(AudioItem item, StreamInfo streamInfo) {
         if (streamInfo == StreamInfo.empty()) {
-            (item.fileName.equals(errorMessage) ? playbackRunnable(item) : errorRunnable()).run();
+            (item.fileName.equals(lastBad7Html) ? playbackRunnable(item) : errorRunnable()).run();
             return;
         }
         removeDialog(3);
@@ -313,8 +313,8 @@ abstract class AudioPlaylistActivity extends MivorioActivity implements Playlist
         if (item == null) {
             // Dialog 3 brought back with a new screen, whose task went with the old one
             handler.post(errorRunnable());
-        } else if (item.type.isLiveStream() && !item.fileName.equals(errorMessage)) {
-            trackInfoTask = new RemoteInfoTask(playlistListener(item)).execute(item.fileName);
+        } else if (item.type.isLiveStream() && !item.fileName.equals(lastBad7Html)) {
+            trackInfoTask = new RemoteInfoTask(streamInfoListener(item)).execute(item.fileName);
         } else if (item.type.isLiveStream()) {
             handler.post(playbackRunnable(item));
         } else if (item.isAsset()) {

@@ -18,17 +18,17 @@ import java.nio.charset.StandardCharsets;
 
 final class RemoteInfoTask extends TrackInfoTask<String, StreamInfo> {
     /** The server has no 7.html (bad URL or an HTTP error): asking again will not help. */
-    private static final int ERROR_NO_PAGE = -1;
+    static final int ERROR_NO_PAGE = -1;
     /** The server could not be reached or read; it may answer later. */
     private static final int ERROR_NETWORK = -2;
     /** The page holds no line of figures: asking again will not help. */
-    private static final int ERROR_BAD_PAGE = -3;
+    static final int ERROR_BAD_PAGE = -3;
 
     interface Listener {
         void onStreamInfo(StreamInfo streamInfo);
 
-        /** errorMessage is the stream URL that failed, so a caller can keep from asking it again. */
-        void onError(String errorMessage, int errorType);
+        /** streamUrl is the stream that failed, so a caller can keep from asking it again. */
+        void onError(String streamUrl, int errorType);
     }
 
     private final Listener listener;

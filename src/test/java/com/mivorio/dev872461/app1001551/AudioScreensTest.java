@@ -245,7 +245,7 @@ public class AudioScreensTest {
             assertShown(info, R.id.title_text, "Morning stream");
             assertShown(info, R.id.shoutcast_text, null);
             assertShown(info, R.id.description_text, "The morning live stream from this machine.");
-            assertEquals(STREAM, screen.errorMessage);
+            assertEquals(STREAM, screen.lastBad7Html);
 
             // A server without the page is not asked again
             ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -23,8 +23,8 @@ public class TrackInfoTasksTest {
             heard.add(streamInfo);
         }
 
-        public void onError(String errorMessage, int errorType) {
-            heard.add(errorType + " " + errorMessage);
+        public void onError(String streamUrl, int errorType) {
+            heard.add(errorType + " " + streamUrl);
         }
     };
 

@@ -2,11 +2,11 @@ package com.mivorio.dev872461.app1001551;
 
 import android.widget.Toast;
 
-final class Audio559177Closure19 implements Runnable {
+final class Audio559177ErrorRunnable implements Runnable {
 
     final Audio559177 outer;
 
-    Audio559177Closure19(Audio559177 outer) {
+    Audio559177ErrorRunnable(Audio559177 outer) {
         this.outer = outer;
     }
 

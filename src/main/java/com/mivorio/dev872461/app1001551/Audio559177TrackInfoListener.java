@@ -1,26 +1,26 @@
 package com.mivorio.dev872461.app1001551;
 
-final class Audio559177Closure17 implements TrackInfoListener {
+final class Audio559177TrackInfoListener implements TrackInfoListener {
 
     final Audio559177 outer;
     final AudioItem item;
 
-    Audio559177Closure17(Audio559177 outer, AudioItem item) {
+    Audio559177TrackInfoListener(Audio559177 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo fileInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         outer.removeDialog(3);
-        Audio559177.access$4500(outer);
+        outer.gettingTrackInfo = null;
 
         outer.trackInfoTitle = item.title;
-        if (fileInfo != null) {
-            outer.trackInfoArtist = fileInfo.artist;
-            outer.trackInfoAlbum = fileInfo.album;
-            outer.trackInfoYear = fileInfo.year;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         }
         else {
             outer.trackInfoArtist = "";
@@ -29,9 +29,9 @@ final class Audio559177Closure17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio559177.access$4300(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Audio559177.access$4700(outer);
+        outer.trackInfoTask = null;
         outer.showDialog(2);
 
     }
