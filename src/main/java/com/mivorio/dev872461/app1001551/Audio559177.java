@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -319,21 +320,21 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton circle = (ImageButton)findViewById(R.id.prev);
-        if (circle != null) {
-            circle.setOnClickListener(this);
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        circle = (ImageButton)findViewById(R.id.next);
-        if (circle != null) {
-            circle.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        circle = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (circle != null) {
-            circle.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        circle = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (circle != null) {
-            circle.setOnClickListener(this);
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         // use a linear layout manager
@@ -379,7 +380,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio559177_track_types, R.array.Audio559177_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                long maxAgeMillis = 86400L * 1000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || trackInfoPending) {
                     maxAgeMillis = 0;
                 }
@@ -469,9 +470,9 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatchColor, int themeColor) {
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout llt = (LinearLayout)findViewById(R.id.music_controls);
-            if (llt != null) {
-                llt.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyTheme(themeColor);
@@ -543,7 +544,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400L * 1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -633,9 +634,9 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
         savedInstanceState.putString("LastBad7Html", lastBad7Html);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
-            View focusView = trackInfoView.findViewById(R.id.scrollview);
-            if (focusView != null) {
-                trackInfoScrollY = focusView.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -724,7 +725,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1012,13 +1013,13 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
                         listeningTo = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.hasUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasUrl()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo = listeningTo + " ";
                             }
-                            listeningTo = listeningTo + item1.fileName;
+                            listeningTo = listeningTo + currentItem.fileName;
                         }
                     }
                 } else {
@@ -1047,36 +1048,36 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int forId) {
-        if ((playlist != null) && (playlist.isValidIndex(forId))) {
-            AudioItem item = playlist.getItem(forId);
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+        if ((playlist != null) && (playlist.isValidIndex(trackIndex))) {
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, forId, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneEnabled) {
                 if (hasPhoneRadio()) {
-                    menu.add(1, forId, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationEnabled) {
-                menu.add(2, forId, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
-                menu.add(3, forId, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareContextEnabled) {
-                menu.add(4, forId, 0, R.string.audio_context_menu_share);
+                menu.add(4, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int forId = item.getItemId();
-        if (forId != -1) {
+        int trackIndex = item.getItemId();
+        if (trackIndex != -1) {
             int groupId = item.getGroupId();
             if (groupId != 6) {
                 Intent intent = null;
@@ -1084,34 +1085,34 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                     case 1:
                         if (ringtoneEnabled) {
                             if (canWriteSettings()) {
-                                requestStoragePermission(1, forId);
+                                requestStoragePermission(1, trackIndex);
                             } else {
-                                requestWriteSettingsPermission(1, forId);
+                                requestWriteSettingsPermission(1, trackIndex);
                             }
                         }
                         break;
                     case 2:
                         if (notificationEnabled) {
                             if (canWriteSettings()) {
-                                requestStoragePermission(2, forId);
+                                requestStoragePermission(2, trackIndex);
                             } else {
-                                requestWriteSettingsPermission(2, forId);
+                                requestWriteSettingsPermission(2, trackIndex);
                             }
                         }
                         break;
                     case 3:
                         if (alarmEnabled) {
                             if (canWriteSettings()) {
-                                requestStoragePermission(3, forId);
+                                requestStoragePermission(3, trackIndex);
                             } else {
-                                requestWriteSettingsPermission(3, forId);
+                                requestWriteSettingsPermission(3, trackIndex);
                             }
                         }
                         break;
                     case 4:
                         if (shareContextEnabled) {
                             if (playlist != null) {
-                                AudioItem shareItem = playlist.getItem(forId);
+                                AudioItem shareItem = playlist.getItem(trackIndex);
                                 if (shareItem != null) {
                                     String listeningTo = describeItem(shareItem);
                                     if (listeningTo.length() == 0) {
@@ -1134,13 +1135,13 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                     case 11: {
                         // Download the track, then play it
                         if (playlist != null) {
-                            AudioItem downloadItem = playlist.getItem(forId);
+                            AudioItem downloadItem = playlist.getItem(trackIndex);
                             if ((downloadItem != null) && (downloadItem.isRemote()) && (!downloadItem.type.isLiveStream())) {
                                 int requestCode = RequestCodeGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = downloadItem.title;
                                 Intent playIntent = new Intent("com.mivorio.dev872461.app1001551.audio.action.PLAY", null, this, AudioService.class);
-                                playIntent.putExtra("com.mivorio.dev872461.app1001551.extra.TRACK_INDEX", forId);
+                                playIntent.putExtra("com.mivorio.dev872461.app1001551.extra.TRACK_INDEX", trackIndex);
                                 playIntent.putExtra("com.mivorio.dev872461.app1001551.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev872461.app1001551.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1151,15 +1152,15 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                                 }
                                 Intent loadIntent = Audio559177_PlaylistManager.createLoadIntent(this, "Audio559177_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev872461.app1001551.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-                                PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
-                                if (service != null) {
+                                PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+                                if (autoplayIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.startDownload(downloadItem.fileName, false, true, service);
+                                        cacheService.startDownload(downloadItem.fileName, false, true, autoplayIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev872461.app1001551.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivorio.dev872461.app1001551.extra.FROM_URI", downloadItem.fileName);
                                         downloadIntent.putExtra("com.mivorio.dev872461.app1001551.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.mivorio.dev872461.app1001551.extra.AUTOPLAY_INTENT", service);
+                                        downloadIntent.putExtra("com.mivorio.dev872461.app1001551.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         startService(downloadIntent);
                                     }
                                     eventPrefix();
@@ -1174,7 +1175,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                     case 12: {
                         // Download the track without playing it
                         if (playlist != null) {
-                            AudioItem downloadItem = playlist.getItem(forId);
+                            AudioItem downloadItem = playlist.getItem(trackIndex);
                             if ((downloadItem != null) && (downloadItem.isRemote()) && (!downloadItem.type.isLiveStream())) {
                                 if (cacheService != null) {
                                     cacheService.download(downloadItem.fileName);
@@ -1190,7 +1191,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                     }
                     case 13: {
                         if ((playlist != null) && (cacheService != null)) {
-                            AudioItem removeItem = playlist.getItem(forId);
+                            AudioItem removeItem = playlist.getItem(trackIndex);
                             if (removeItem != null) {
                                 cacheService.deleteCache(removeItem.fileName);
                             }
@@ -1198,18 +1199,18 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
                     case 14:
-                        playTrack(forId);
+                        playTrack(trackIndex);
                         eventPrefix();
                         getActivityTitleForAnalytics();
                         break;
                     case 15:
-                        playTrack(forId);
+                        playTrack(trackIndex);
                         eventPrefix();
                         getActivityTitleForAnalytics();
                         break;
                     case 16:
                         if ((audioService != null) && (playlist != null)) {
-                            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(forId))) {
+                            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
                                 audioService.retryCount = 0;
                                 audioService.setCacheMode(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1218,7 +1219,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 17:
                         if ((audioService != null) && (playlist != null)) {
-                            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(forId))) {
+                            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
                                 audioService.retryCount = 0;
                                 audioService.setCacheMode(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1227,24 +1228,24 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 18: {
                         if ((audioService != null) && (playlist != null)) {
-                            boolean stopped = false;
-                            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(forId))) {
+                            boolean cacheReset = false;
+                            if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex))) {
                                 audioService.retryCount = 0;
                                 audioService.setCacheMode(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
-                                    cacheService.setSize(playlist.getUri(forId), 0);
+                                    cacheService.setSize(playlist.getUri(trackIndex), 0);
                                 }
-                                stopped = true;
+                                cacheReset = true;
                             }
                             else
                             {
                                 if (cacheService != null) {
-                                    cacheService.setSize(playlist.getUri(forId), 0);
-                                    stopped = true;
+                                    cacheService.setSize(playlist.getUri(trackIndex), 0);
+                                    cacheReset = true;
                                 }
                             }
-                            if (stopped) {
+                            if (cacheReset) {
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1255,7 +1256,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                     }
                     case 19: {
                         if ((playlist != null)) {
-                            AudioItem deleteItem = playlist.getItem(forId);
+                            AudioItem deleteItem = playlist.getItem(trackIndex);
                             if (deleteItem != null) {
                                 if (cacheService != null) {
                                     cacheService.deleteCache(deleteItem.fileName);
@@ -1272,7 +1273,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                         return super.onContextItemSelected(item);
                 }
             } else if (playlist != null) {
-                AudioItem infoItem = playlist.getItem(forId);
+                AudioItem infoItem = playlist.getItem(trackIndex);
                 if (infoItem != null) {
                     gettingTrackInfo = infoItem;
                     showDialog(3);
@@ -1455,13 +1456,13 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                 dialogBuilder.setView(trackInfoView);
                 dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface arg0, int arg1) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
                 dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface d) {
+                    public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
@@ -1474,7 +1475,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                 ((ProgressDialog)dialog).setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dia) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -1497,12 +1498,12 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 if ((showingTrackInfo) && (trackInfoView != null)) {
-                    TextView headingView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (headingView != null) {
+                    TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    if (titleView != null) {
                         if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                            headingView.setText(trackInfoTitle);
+                            titleView.setText(trackInfoTitle);
                         } else {
-                            headingView.setText(getString(R.string.track_has_no_title));
+                            titleView.setText(getString(R.string.track_has_no_title));
                         }
                     }
                     View header = trackInfoView.findViewById(R.id.artist_heading);
@@ -1647,10 +1648,9 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.fileName)) {
                             gettingTrackInfo = item;
-                            Audio559177StreamInfoListener listener = new Audio559177StreamInfoListener(this, item);
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(new Audio559177StreamInfoListener(this, item));
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.fileName});
+                            remoteTask.execute(item.fileName);
                         } else {
                             onStreamInfoLoaded(item, StreamInfo.empty());
                         }
@@ -1667,7 +1667,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                                     filename = dir + "/" + filename;
                                 }
                                 AssetFileDescriptor fd = getAssets().openFd(filename);
-                                assetTask.execute(new AssetFileDescriptor[]{fd});
+                                assetTask.execute(fd);
                             } catch (IOException ioex) {
                                 ioex.printStackTrace();
                                 trackInfoTask = null;
@@ -1679,7 +1679,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(assetListener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.fileName});
+                            streamTask.execute(item.fileName);
                         }
                     }
                 } else {
@@ -2013,38 +2013,38 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(PlaylistMode shuffleMode) {
-        ImageButton circle = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (circle != null) {
+        ImageButton shuffleIcon = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
             switch (shuffleMode) {
                 default:
                 case SEQUENTIAL:
-                    circle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    circle.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    circle.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
     }
 
     private void updateRepeatIcon(RepeatMode repeatMode) {
-        ImageView circle = (ImageView) findViewById(R.id.indicator_repeat);
-        if (circle != null) {
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
             switch (repeatMode) {
                 default:
                 case OFF:
-                    circle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    circle.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    circle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    circle.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    circle.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    circle.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    circle.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
+                    repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -2109,25 +2109,25 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
-                    int curItem = servicePlaylist.getCurrentIndex();
-                    if ((curItem == -1) || (!AudioItem.areEqual(servicePlaylist.getItem(curItem), audioService.getCurrentItem()))) {
-                        AudioItem curAudio = audioService.getCurrentItem();
-                        if (curAudio != null) {
-                            curItem = playlist.indexOf(curAudio);
-                            if (curItem == -1) {
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if ((currentIndex == -1) || (!AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentIndex = playlist.indexOf(currentItem);
+                            if (currentIndex == -1) {
                                 // Not found by reference, look by filename
-                                curItem = playlist.indexOf(curAudio.fileName);
+                                currentIndex = playlist.indexOf(currentItem.fileName);
                             }
                         } else {
-                            curItem = -1;
+                            currentIndex = -1;
                         }
                     }
-                    if (playlist.isValidIndex(curItem)) {
-                        playlist.setCurrentIndex(curItem);
+                    if (playlist.isValidIndex(currentIndex)) {
+                        playlist.setCurrentIndex(currentIndex);
                     }
                 }
                 playlist.state = audioService.getState();
@@ -2272,9 +2272,9 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                 }
                 RepeatMode repeatMode = repeatModeOrDefault();
                 PlaylistMode shuffleMode = shuffleModeOrDefault();
-                Playlist pl2 = Audio559177_PlaylistManager.getCurrentPlaylist();
-                if (pl2 != null) {
-                    playlist = pl2;
+                Playlist managerPlaylist = Audio559177_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2310,9 +2310,9 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                 }
                 RepeatMode repeatMode = repeatModeOrDefault();
                 PlaylistMode shuffleMode = shuffleModeOrDefault();
-                Playlist pl2 = Audio559177_PlaylistManager.getCurrentPlaylist();
-                if (pl2 != null) {
-                    playlist = pl2;
+                Playlist managerPlaylist = Audio559177_PlaylistManager.getCurrentPlaylist();
+                if (managerPlaylist != null) {
+                    playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2357,8 +2357,8 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean synced = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean markCached = NetworkUtil.isConnected();
-                boolean removeFromCacheFlag = NetworkUtil.isOnWifi();
+                boolean connected = NetworkUtil.isConnected();
+                boolean onWifi = NetworkUtil.isOnWifi();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2371,12 +2371,12 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
                                 if (cacheItem.downloaded) {
-                                    if (!(markCached && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setPersistent(fileName, false);
                                         synced = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (markCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setPersistent(fileName, true);
                                     } else {
                                         activity.cacheService.setStatus(fileName, CacheItem.Status.NONE);
@@ -2384,7 +2384,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                                     synced = true;
                                 }
                                 CacheItem.Status status = cacheItem.status;
-                                if ((removeFromCacheFlag) && (status == CacheItem.Status.QUEUED)) {
+                                if ((onWifi) && (status == CacheItem.Status.QUEUED)) {
                                     if ((item.isRemote()) && (!item.type.isLiveStream())) {
                                         activity.cacheService.download(item.fileName);
                                     }
@@ -2421,7 +2421,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
                                 if (cacheItem.downloaded) {
-                                    if (markCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setPersistent(fileName, false);
@@ -2429,7 +2429,7 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (markCached && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setPersistent(fileName, true);
                                     } else {
                                         activity.cacheService.setStatus(fileName, CacheItem.Status.NONE);
@@ -2440,8 +2440,6 @@ public class Audio559177 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return synced;
         }

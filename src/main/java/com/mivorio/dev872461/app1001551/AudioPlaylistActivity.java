@@ -215,7 +215,7 @@ abstract class AudioPlaylistActivity extends MivorioActivity implements Playlist
 
     /** The tracks of these screens have no context menu. */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int forId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
     }
 
     void resetDisplayInfo() {

@@ -19,7 +19,7 @@ class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
     }
 
     interface ContextMenuListener {
-        void onCreateItemContextMenu(ContextMenu menu, int forId);
+        void onCreateItemContextMenu(ContextMenu menu, int trackIndex);
     }
 
     private final Context context;
