@@ -50,7 +50,7 @@ public class AudioCacheService extends Service implements CacheControl {
                         cache.setCached(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev872461.app1001551.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev872461.app1001551.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev872461.app1001551.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -295,7 +295,7 @@ public class AudioCacheService extends Service implements CacheControl {
                 if (uri != null && uri.length() > 0) {
                     String path = intent.getStringExtra("com.mivorio.dev872461.app1001551.extra.PATH");
                     if (intent.getBooleanExtra("com.mivorio.dev872461.app1001551.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev872461.app1001551.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev872461.app1001551.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -512,7 +512,7 @@ public class AudioCacheService extends Service implements CacheControl {
             startDownload(intent.getStringExtra("com.mivorio.dev872461.app1001551.extra.FROM_URI"),
                     intent.getBooleanExtra("com.mivorio.dev872461.app1001551.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.mivorio.dev872461.app1001551.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.mivorio.dev872461.app1001551.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.mivorio.dev872461.app1001551.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev872461.app1001551.AudioCache.action.DELETE")) {
             deleteCache(intent.getStringExtra("com.mivorio.dev872461.app1001551.extra.FROM_URI"));
         }
@@ -567,7 +567,7 @@ public class AudioCacheService extends Service implements CacheControl {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory("service")
+                    .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -593,7 +593,6 @@ public class AudioCacheService extends Service implements CacheControl {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -945,7 +944,7 @@ public class AudioCacheService extends Service implements CacheControl {
 
     private static void markNotFound(Context context, String file) {
         if (file != null && file.length() > 0) {
-            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
                 if (editor != null) {
@@ -957,14 +956,14 @@ public class AudioCacheService extends Service implements CacheControl {
     }
 
     private static boolean isMarkedNotFound(Context context, String file) {
-        boolean found = false;
+        boolean notFound = false;
         if (file != null && file.length() > 0) {
-            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sp = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sp != null) {
-                found = sp.getBoolean("notfound_" + file, false);
+                notFound = sp.getBoolean("notfound_" + file, false);
             }
         }
-        return found;
+        return notFound;
     }
 
     static int getDefaultCapacity() {

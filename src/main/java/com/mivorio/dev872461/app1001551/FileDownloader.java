@@ -3,7 +3,7 @@
  * for LocalBroadcastManager that carry the request's extras. onHandleIntent reads the source URL,
  * destination, accept header, rejected MIME types and overwrite flag. startDownload then resolves
  * the target file, holds a Wi-Fi lock and hands the transfer to DownloadUtils with a
- * DownloadListener2. Cancel intents are intercepted in onStartCommand on the main thread, which
+ * DownloadListener. Cancel intents are intercepted in onStartCommand on the main thread, which
  * sets the shared cancelled flags on the service and the listener while the worker runs. The
  * volatile fields fromUri and timestamp describe the current download so that cancels can be
  * matched against it.
@@ -118,7 +118,7 @@ public class FileDownloader extends IntentService {
      * Listener of the running download, replaced on each startDownload call; the cancel paths set
      * its flag so that its onProgress starts returning true.
      */
-    volatile DownloadListener2 listener;
+    volatile DownloadListener listener;
     /**
      * Obtained in onCreate, so none of the send methods may run before the service is created.
      */
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
 
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
-        ArrayList<String> array = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
         // Overwrite defaults to true when the extra is absent.
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
             return;
         }
 
-        File file = startDownload(fromUri, toPath, acceptHeader, array, overwrite, intent);
+        File file = startDownload(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
         // Cancellation takes priority, so a cancelled download reports CANCELLED even when a file
         // was returned. A null file means an error intent was already built, so nothing more is
         // sent.
@@ -229,8 +229,8 @@ public class FileDownloader extends IntentService {
      * Otherwise it downloads under a Wi-Fi lock and returns the file, or returns null after an
      * IOException has been reported.
      */
-    private File startDownload(String fromPath, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
-        if (fromPath == null || toPath == null) {
+    private File startDownload(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
+        if (fromUri == null || toPath == null) {
             return null;
         }
 
@@ -238,7 +238,7 @@ public class FileDownloader extends IntentService {
         // When the destination is a directory, the file name is derived from the URL alone, with
         // no content disposition or MIME type.
         if (file.isDirectory()) {
-            String filename = URLUtil.guessFileName(fromPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             // When no name is found, an IllegalArgumentException is thrown; the IOException
             // handler below does not catch it.
             if (filename == null) {
@@ -270,19 +270,19 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            sendDownloading(fromPath, file.getAbsolutePath(), intent);
+            sendDownloading(fromUri, file.getAbsolutePath(), intent);
 
             // Assigned before the transfer so that onStartCommand and onDestroy can reach it; the
             // copied intent supplies the extras for progress intents.
-            listener = new DownloadListener2(fromPath, new Intent(intent));
-            DownloadUtils.downloadFile(fromPath, file, acceptHeader, unacceptableMimeTypes, listener);
+            listener = new DownloadListener(fromUri, new Intent(intent));
+            DownloadUtils.downloadFile(fromUri, file, acceptHeader, unacceptableMimeTypes, listener);
             // The file is returned even after a cancel; onHandleIntent checks the cancelled flag
             // before using it.
             return file;
         } catch (IOException e) {
             e.printStackTrace();
             // The exception message becomes EXTRA_ERROR_MESSAGE and may be null.
-            sendError(fromPath, e.getMessage(), intent);
+            sendError(fromUri, e.getMessage(), intent);
             return null;
         } finally {
             if (wifiLock != null) {
@@ -314,7 +314,7 @@ public class FileDownloader extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void sendDownloaded(String fromUri, String toUri, Intent requestIntent) {
+    private void sendDownloaded(String fromUri, String toPath, Intent requestIntent) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -328,11 +328,11 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         // The absolute path of the resolved file, which differs from the requested path when that
         // path was a directory.
-        intent.putExtra(EXTRA_TO_PATH, toUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void sendDownloading(String fromUri, String toUri, Intent requestIntent) {
+    private void sendDownloading(String fromUri, String toPath, Intent requestIntent) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_DOWNLOADING);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -344,7 +344,7 @@ public class FileDownloader extends IntentService {
 
         // add the current download URL
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        intent.putExtra(EXTRA_TO_PATH, toUri);
+        intent.putExtra(EXTRA_TO_PATH, toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -369,7 +369,7 @@ public class FileDownloader extends IntentService {
     /**
      * Listener to be notified about the progress of the file download.
      */
-    final class DownloadListener2 implements DownloadUtils.ProgressListener {
+    final class DownloadListener implements DownloadUtils.ProgressListener {
         /** Flag used to indicate that downloading should be cancelled */
         volatile boolean cancelled;
         /** Caching the total size of the download. Set once it is known.*/
@@ -387,7 +387,7 @@ public class FileDownloader extends IntentService {
          * @param requestIntent the request Intent received with all extras to be included in all
          *                      broadcasts sent.
          */
-        DownloadListener2(String fromUri, Intent requestIntent) {
+        DownloadListener(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;
             this.requestIntent = requestIntent;
         }

@@ -59,7 +59,7 @@ public class Website758500 extends MivorioActivity {
      * Request code that ties a permission result back to the pending geolocation prompt; results
      * with any other code go to the superclass.
      */
-    private final static int REQUEST_PERMISSION_HANDLER = 1;
+    private final static int REQUEST_LOCATION_PERMISSION = 1;
 
     /**
      * Static, so one checker serves every instance of this activity; isParentReachable passes it
@@ -206,12 +206,12 @@ public class Website758500 extends MivorioActivity {
 
         // Mixed content and third-party cookie settings exist only from API 21, so older devices
         // skip them.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView,true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -283,7 +283,7 @@ public class Website758500 extends MivorioActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Handled here only when the code matches and a geolocation prompt is pending; otherwise
         // the superclass gets the result.
-        if (requestCode == REQUEST_PERMISSION_HANDLER && pendingPermissionCallback != null && pendingPermissionOrigin != null) {
+        if (requestCode == REQUEST_LOCATION_PERMISSION && pendingPermissionCallback != null && pendingPermissionOrigin != null) {
             boolean permissionResult = false;
 
             // An empty result array counts as denied, and one denial fails the whole request:
@@ -584,21 +584,21 @@ public class Website758500 extends MivorioActivity {
         }
 
         /**
-         * Records the URI, then starts an activity for it. On any exception it shows statusMessage
-         * as a toast, unless statusMessage is 0. The boolean result is ignored by callers, which
+         * Records the URI, then starts an activity for it. On any exception it shows errorMessageId
+         * as a toast, unless errorMessageId is 0. The boolean result is ignored by callers, which
          * always return true, so the WebView never loads these schemes itself.
          */
-        private boolean launchIntentWithFallback(String action, Uri uri, int statusMessage) {
+        private boolean launchIntentWithFallback(String action, Uri uri, int errorMessageId) {
             lastRequestedUrl = uri.toString();
             try {
                 Intent intent = new Intent(action, uri);
                 startActivity(intent);
                 return true;
             } catch (Exception ex) {
-                if (statusMessage != 0) {
+                if (errorMessageId != 0) {
                     Toast.makeText(
                             getApplicationContext(),
-                            statusMessage,
+                            errorMessageId,
                             Toast.LENGTH_SHORT
                     ).show();
                 }
@@ -863,12 +863,12 @@ public class Website758500 extends MivorioActivity {
                                 switch (which) {
                                     // Accepting the explanation makes the system request, whose
                                     // answer arrives in onRequestPermissionsResult under
-                                    // REQUEST_PERMISSION_HANDLER.
+                                    // REQUEST_LOCATION_PERMISSION.
                                     case DialogInterface.BUTTON_POSITIVE: {
                                         // Show the permissions dialog.
                                         ActivityCompat.requestPermissions(Website758500.this,
                                                 LOCATION_PERMISSIONS,
-                                                REQUEST_PERMISSION_HANDLER);
+                                                REQUEST_LOCATION_PERMISSION);
                                         break;
                                     }
 
@@ -902,7 +902,7 @@ public class Website758500 extends MivorioActivity {
                         // No rationale required - just issue the request.
                         ActivityCompat.requestPermissions(Website758500.this,
                                 LOCATION_PERMISSIONS,
-                                REQUEST_PERMISSION_HANDLER);
+                                REQUEST_LOCATION_PERMISSION);
                     }
 
                 }
