@@ -33,11 +33,11 @@ public class AspectRatioImageView extends ImageView {
         // both, and the default 0 leaves ImageView's measuring untouched.
         int adjMode = a.getInt(0, 0);
 
-        adjustWidth = ((adjMode & 1) == 1) ? true : false;
-        adjustHeight = ((adjMode & 2) == 2) ? true : false;
+        adjustWidth = (adjMode & 1) == 1;
+        adjustHeight = (adjMode & 2) == 2;
         // -1 means no ancestor is named; both ratios default to 1, which also switches the
         // ancestor cap off.
-        ratioParentId = a.getResourceId(2, -1);
+        ratioParentId = a.getResourceId(2, View.NO_ID);
         widthRatio = a.getFloat(3, 1);
         heightRatio = a.getFloat(1, 1);
 
@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The cap applies only when an id is set and at least one ratio differs from 1.0; the walk
         // climbs the parent chain and stops at the first ancestor with that id.
-        if( (ratioParentId != -1) && ((widthRatio != 1.0) || (heightRatio != 1.0)) ) {
+        if( (ratioParentId != View.NO_ID) && ((widthRatio != 1.0) || (heightRatio != 1.0)) ) {
             View p = (View)getParent();
             while(p != null) {
                 if(p.getId() == ratioParentId) {

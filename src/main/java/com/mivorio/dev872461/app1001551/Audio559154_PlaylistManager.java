@@ -16,6 +16,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -142,7 +143,7 @@ public class Audio559154_PlaylistManager extends IntentService {
             // Without the extra, the max age is 86400000 ms (24 hours).
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(extraFilename);
-            final long maxPlaylistAge = intent.getLongExtra(extraMaxPlaylistAge, 86400000L);
+            final long maxPlaylistAge = intent.getLongExtra(extraMaxPlaylistAge, DateUtils.DAY_IN_MILLIS);
             // A null or empty filename skips loading and reports ERROR_LOADING.
             if((filename != null) && (!"".equals(filename))) {
 

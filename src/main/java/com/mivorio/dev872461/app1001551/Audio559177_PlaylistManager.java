@@ -68,13 +68,13 @@ public class Audio559177_PlaylistManager extends IntentService {
 				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECS_IN_A_DAY);
 				if (playlistFilename == null || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(playlistFilename, (String)null);
+                    broadcastError(playlistFilename, null);
 				}
 				else {
 					final Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillisecs);
                     if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(playlistFilename, (String)null);
+                        broadcastError(playlistFilename, null);
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
@@ -112,7 +112,7 @@ public class Audio559177_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, compactPlaylist.id);
+                        broadcastError(null, compactPlaylist.id);
                         return;
                     }
                     else if (compactPlaylist != null) {
@@ -136,7 +136,7 @@ public class Audio559177_PlaylistManager extends IntentService {
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -154,12 +154,12 @@ public class Audio559177_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
 			}
 			else if (ACTION_SAVE.equals(action)) {
@@ -217,13 +217,13 @@ public class Audio559177_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(playListFileName, (String)null);
+                    broadcastError(playListFileName, null);
                 }
             }
         }
         else {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(playListFileName, (String)null);
+            broadcastError(playListFileName, null);
         }
     }
 
@@ -237,7 +237,7 @@ public class Audio559177_PlaylistManager extends IntentService {
 	}
 
     private void putStatusPreference(String key, PlaylistStatus status) {
-        final SharedPreferences pref = getSharedPreferences(PREF_MANAGER, 0);
+        final SharedPreferences pref = getSharedPreferences(PREF_MANAGER, Context.MODE_PRIVATE);
         if (pref != null) {
             final SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -276,7 +276,7 @@ public class Audio559177_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences pref = context.getSharedPreferences(PREF_MANAGER, 0);
+        final SharedPreferences pref = context.getSharedPreferences(PREF_MANAGER, Context.MODE_PRIVATE);
         if (pref != null) {
             if (pref.contains(PREF_STATUS))
                 status = PlaylistStatus.valueOf(pref.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
