@@ -51,7 +51,7 @@ public class Audio559154_PlaylistManager extends IntentService {
     private static final String actionPlaylistNotLoaded = broadcastPrefix + "PLAYLIST_NOT_LOADED";
     private static final String actionPlaylistExpanded = broadcastPrefix + "PLAYLIST_EXPANDED";
     private static final String actionPlaylistSaved =    broadcastPrefix + "PLAYLIST_SAVED";
-    private static final String actionPlaylistErrorLoading =    broadcastPrefix + "ERROR";
+    private static final String actionPlaylistError =    broadcastPrefix + "ERROR";
 
     private static final String extraPrefix =        "com.mivorio.dev872461.app1001551.PlaylistManager.extra.";
     private static final String extraFilename =      extraPrefix + "FILENAME";
@@ -361,13 +361,13 @@ public class Audio559154_PlaylistManager extends IntentService {
         putStatus("STATUS", status);
     }
 
-    private void putStatus(String codeExtra, PlaylistStatus status) {
+    private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences sp = getSharedPreferences("com.mivorio.dev872461.app1001551.Audio559154.PlaylistManager",
                 Context.MODE_PRIVATE);
         if(sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if(spe != null) {
-                spe.putString(codeExtra, status.name());
+                spe.putString(key, status.name());
                 // commit writes synchronously, so the value is stored before the worker carries
                 // on.
                 spe.commit();
@@ -423,7 +423,7 @@ public class Audio559154_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent bcast = new Intent();
-        bcast.setAction(actionPlaylistErrorLoading);
+        bcast.setAction(actionPlaylistError);
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra(extraStatus, status.name());
         if(filename != null)

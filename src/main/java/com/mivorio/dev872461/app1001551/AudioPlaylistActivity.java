@@ -36,14 +36,14 @@ import java.util.function.Supplier;
 
 abstract class AudioPlaylistActivity extends MivorioActivity implements PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
-    private static final String EXTRA = "com.mivorio.dev872461.app1001551.PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = "com.mivorio.dev872461.app1001551.PlaylistManager.extra.";
     private static final MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private final int titleId;
     /** Files, titles, descriptions and types. */
     private final int[] trackArrays;
     private final String playlistName;
-    private final Class<? extends IntentService> manager;
+    private final Class<? extends IntentService> managerClass;
     private final String managerPrefix;
     private final Supplier<Playlist> managerPlaylist;
     private final Consumer<Playlist> setManagerPlaylist;
@@ -96,12 +96,12 @@ abstract class AudioPlaylistActivity extends MivorioActivity implements Playlist
         }
     };
 
-    AudioPlaylistActivity(int titleId, int[] trackArrays, String playlistName, Class<? extends IntentService> manager,
+    AudioPlaylistActivity(int titleId, int[] trackArrays, String playlistName, Class<? extends IntentService> managerClass,
                           String managerPrefix, Supplier<Playlist> managerPlaylist, Consumer<Playlist> setManagerPlaylist) {
         this.titleId = titleId;
         this.trackArrays = trackArrays;
         this.playlistName = playlistName;
-        this.manager = manager;
+        this.managerClass = managerClass;
         this.managerPrefix = managerPrefix;
         this.managerPlaylist = managerPlaylist;
         this.setManagerPlaylist = setManagerPlaylist;
@@ -166,7 +166,7 @@ abstract class AudioPlaylistActivity extends MivorioActivity implements Playlist
         filter.addAction(managerPrefix + "broadcast.PLAYLIST_EXPANDED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-        startService(new Intent(managerPrefix + "action.LOAD", null, this, manager).putExtra(EXTRA + "FILENAME", playlistFile()));
+        startService(new Intent(managerPrefix + "action.LOAD", null, this, managerClass).putExtra(EXTRA_PREFIX + "FILENAME", playlistFile()));
     }
 
     private String playlistFile() {
@@ -177,10 +177,10 @@ abstract class AudioPlaylistActivity extends MivorioActivity implements Playlist
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.name = playlistName;
         setManagerPlaylist.accept(builder.build());
-        startService(new Intent(managerPrefix + "action.EXPAND", null, this, manager)
-                .putExtra(EXTRA + "FILES_RES_ID", trackArrays[0]).putExtra(EXTRA + "TITLES_RES_ID", trackArrays[1])
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", trackArrays[2]).putExtra(EXTRA + "TRACK_TYPES_RES_ID", trackArrays[3])
-                .putExtra(EXTRA + "FILENAME", playlistFile()).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+        startService(new Intent(managerPrefix + "action.EXPAND", null, this, managerClass)
+                .putExtra(EXTRA_PREFIX + "FILES_RES_ID", trackArrays[0]).putExtra(EXTRA_PREFIX + "TITLES_RES_ID", trackArrays[1])
+                .putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", trackArrays[2]).putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", trackArrays[3])
+                .putExtra(EXTRA_PREFIX + "FILENAME", playlistFile()).putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true));
     }
 
     @Override
